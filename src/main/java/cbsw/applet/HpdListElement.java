@@ -170,6 +170,7 @@ public class HpdListElement implements ActionListener{
 
                     if(adaptiveCB.isSelected()) pbw.setAdaptiveDisplay(true);
                     else                        pbw.setAdaptiveDisplay(false);
+                    pbw.setSaturationCount(Integer.parseInt(saturationTF.getText()));
 
                     anodeFrame.pack();
                 }
@@ -184,18 +185,17 @@ public class HpdListElement implements ActionListener{
             }
         }
         else if (command.equals("saturation")){
-            // Non-numeric text makes parseInt throw; the value only reaches the PBW while one is
-            // open, and is not carried over to a PBW opened later.
+            // Non-numeric text makes parseInt throw; a PBW opened later takes the field's value
+            // when it opens.
             int sat = (Integer.parseInt(saturationTF.getText()));
             if(pbw != null) pbw.setSaturationCount(sat);
         }
         else if (command.equals("clear")){
-            // Occupancy is reset only while a PBW is open, so Clear does nothing when display is
-            // off.
+            // Occupancy is reset whether or not a PBW is open.
             if(pbw != null){
                 pbw.clear();
-                resetOccupancy();
             }
+            resetOccupancy();
         }
         else if (command.equals("adaptive")){
             if(pbw != null){

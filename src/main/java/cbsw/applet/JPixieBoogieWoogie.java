@@ -672,8 +672,13 @@ public class JPixieBoogieWoogie extends JPanel
 	    try {
 		// event length, including the 48 header bytes
 		int remlen = readInt(dataInStream);
-		// skip the rest of the event header
-		for (int i = 0; i < 11; i++) {
+		// skip the two other sizes, the checksum, the compression/header-type word and the four
+		// trigger-mask words; take the run number; skip the orbit and the bunch ID
+		for (int i = 0; i < 8; i++) {
+		    readInt(dataInStream);
+		}
+		runNumber = readInt(dataInStream);
+		for (int i = 0; i < 2; i++) {
 		    readInt(dataInStream);
 		}
 		// remlen includes the header, so only the bytes after the 48 header bytes are left for
@@ -860,13 +865,19 @@ public class JPixieBoogieWoogie extends JPanel
 	printMono = false;
     }
  
-    /** Prints a date and run number caption */
+    /** Prints the map of each open display, one a page, with a date and run number caption */
     public int print(Graphics g,
  		     PageFormat pf,
  		     int        pidx) 
 	throws PrinterException {
-	// There is only one page: a caption at the bottom left of the imageable area.
-	if (pidx >= 1) { return (Printable.NO_SUCH_PAGE); }
+	// Page pidx holds the map of the pidx-th HPD whose display is open, in list order, and a
+	// caption at the bottom left of the imageable area; with no display open there is one
+	// caption-only page.
+	ArrayList<PixieBoogieWoogie> openPBWs = new ArrayList<PixieBoogieWoogie>();
+	for (HpdListElement hpdle : hpdList) {
+	    if (hpdle.getPBW() != null) openPBWs.add(hpdle.getPBW());
+	}
+	if (pidx >= Math.max(1, openPBWs.size())) { return (Printable.NO_SUCH_PAGE); }
 
 	Paper paper = pf.getPaper();
 	System.out.println("Paper (pidx,x,y,width,height)=(" +
@@ -877,6 +888,7 @@ public class JPixieBoogieWoogie extends JPanel
  			   paper.getImageableHeight() + ")");
 
 	Graphics2D g2 = (Graphics2D)g;
+	if (pidx < openPBWs.size()) { openPBWs.get(pidx).paintNonBuffered(g2, paper, printMono); }
 
 	Date date      = new Date();
 	DateFormat df  = DateFormat.getDateTimeInstance();
@@ -963,6 +975,9 @@ public class JPixieBoogieWoogie extends JPanel
 	    }
 	} else if (ac.equals("source")) {
 	    updateDataURL();
+	    // A typed URL outside the list has index -1 and leaves the saved index as it is.
+	    if (dataSourceCombo.getSelectedIndex() >= 0)
+		prefs.putInt("JPixieBoogieWoogie.dataSourceIdx", dataSourceCombo.getSelectedIndex());
 	} else if (ac.equals("hpdId")) {
 	    String selectedHpd = (String)hpdIdCombo.getSelectedItem();
 	    hpdId = Integer.parseInt(selectedHpd);

@@ -401,8 +401,6 @@ public class PixieBoogieWoogie extends JPanel
         g2d.translate(paper.getImageableX(),
                 paper.getImageableY());
         g2d.scale(paperScaleFactor, paperScaleFactor);
-        g2d.translate(nxpixels * pixelWidth,
-                nypixels * pixelHeight);
         g2d.translate(nxpixels * pixelWidth / 2.0,
                 nypixels * pixelHeight / 2.0);
         g2d.rotate(degreesRotation * Math.PI / 180.0);
@@ -446,8 +444,10 @@ public class PixieBoogieWoogie extends JPanel
                 }
             }
         }
-        // Outline the whole grid in black at full opacity, since the loop leaves the composite at
-        // the last cell's alpha.
+        // Outline the whole grid in black at full opacity; the loop leaves the composite at the
+        // last cell's alpha, so it is made opaque first.
+        g2d.setComposite(AlphaComposite.getInstance
+                (AlphaComposite.SRC_OVER, 1.0f));
         g2d.setColor(Color.black);
         g2d.drawRect(0, 0,
                 nxpixels * pixelWidth, nypixels * pixelHeight);

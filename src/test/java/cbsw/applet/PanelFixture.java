@@ -40,6 +40,10 @@ public abstract class PanelFixture {
     /** Adds a row through the "Add HPD" box. */
     HpdListElement addRow(int id) {
         jp.hpdIdCombo.setSelectedItem(Integer.toString(id));
+        return row(id);
+    }
+
+    HpdListElement row(int id) {
         return jp.hpdList.get(jp.hpdHash.get(Integer.toString(id)));
     }
 

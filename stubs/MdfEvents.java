@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class MdfEvents {
@@ -40,41 +41,37 @@ public class MdfEvents {
     /** One event: the 48-byte event header, then one Rich_x81 bank. */
     static byte[] event(String[] tokens) {
         int run = Integer.parseInt(tokens[0]);
-        // one HPD block a hardware ID: its header word, then its entries
-        List<List<Integer>> blocks = new ArrayList<>();
-        TreeMap<Integer, Integer> entries = null;
-        for (int t = 1; t <= tokens.length; t++) {
-            if (t == tokens.length || !tokens[t].contains(",")) {
-                if (entries != null) {
-                    List<Integer> block = blocks.get(blocks.size() - 1);
-                    // bits 16-26 the entry count, bit 27 zero suppression, bits 0-10 the ID
-                    block.set(0, block.get(0) | entries.size() << 16 | 1 << 27);
-                    // an entry: the 8-pixel hit mask, then the row (bits 2-6) and the 8-column
-                    // group (bits 0-1); entries come in pairs, so an odd count gets a pad entry
-                    for (int key : entries.keySet()) block.add(entries.get(key) | key << 8);
-                    if (entries.size() % 2 == 1) block.add(0);
-                }
-                if (t == tokens.length) break;
-                List<Integer> block = new ArrayList<>();
-                block.add(Integer.parseInt(tokens[t]) & 2047);
-                blocks.add(block);
-                entries = new TreeMap<>();
+        // each HPD: its hardware ID, and its entries by address (row in bits 2-6, 8-column group
+        // in bits 0-1) with their 8-pixel hit masks
+        List<Integer> ids = new ArrayList<>();
+        List<TreeMap<Integer, Integer>> entries = new ArrayList<>();
+        for (int t = 1; t < tokens.length; t++) {
+            if (!tokens[t].contains(",")) {
+                ids.add(Integer.parseInt(tokens[t]) & 2047);
+                entries.add(new TreeMap<>());
             } else {
-                if (entries == null) throw new IllegalArgumentException("hit before an HPD ID: " + tokens[t]);
+                if (ids.isEmpty()) throw new IllegalArgumentException("hit before an HPD ID: " + tokens[t]);
                 String[] cr = tokens[t].split(",");
                 int c = Integer.parseInt(cr[0]), r = Integer.parseInt(cr[1]);
                 if (c < 0 || c > 31 || r < 0 || r > 31) throw new IllegalArgumentException("hit off the 32x32 grid: " + tokens[t]);
-                entries.merge((r << 2) | (c >> 3), 1 << (c & 7), (a, b) -> a | b);
+                entries.get(entries.size() - 1).merge((r << 2) | (c >> 3), 1 << (c & 7), (a, b) -> a | b);
             }
         }
         // the bank body: a header word whose bits 16-24 mark up to 9 HPD blocks that follow it
         ByteBuffer body = ByteBuffer.allocate(65535).order(ByteOrder.LITTLE_ENDIAN);
-        for (int b = 0; b < blocks.size(); b += 9) {
-            int n = Math.min(9, blocks.size() - b);
+        for (int b = 0; b < ids.size(); b += 9) {
+            int n = Math.min(9, ids.size() - b);
             body.putInt(((1 << n) - 1) << 16);
-            for (List<Integer> block : blocks.subList(b, b + n)) {
-                body.putInt(block.get(0));
-                for (int e = 1; e < block.size(); e++) body.putShort((short) (int) block.get(e));
+            for (int h = b; h < b + n; h++) {
+                TreeMap<Integer, Integer> hpd = entries.get(h);
+                // bits 16-26 the entry count, bit 27 zero suppression, bits 0-10 the ID
+                body.putInt(hpd.size() << 16 | 1 << 27 | ids.get(h));
+                // an entry: the hit mask, then the address; entries come in pairs, so an odd
+                // count gets a pad entry
+                for (Map.Entry<Integer, Integer> e : hpd.entrySet()) {
+                    body.put((byte) (int) e.getValue()).put((byte) (int) e.getKey());
+                }
+                if (hpd.size() % 2 == 1) body.putShort((short) 0);
             }
         }
         int bankLen = 8 + body.position();

@@ -2,7 +2,6 @@ package cbsw.applet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,9 +15,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
-import java.io.ByteArrayInputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
@@ -104,12 +101,8 @@ public class JPixieBoogieWoogieTest extends PanelFixture {
 
         byte[] emptyEvent = new byte[48];
         emptyEvent[0] = 48;
-        jp.dataInStream = new ByteArrayInputStream(emptyEvent);
         long start = System.nanoTime();
-        try {
-            jp.readStream();
-        } catch (JPixieBoogieWoogie.EOFException end) {
-        }
+        readToEnd(emptyEvent);
         assertTrue((System.nanoTime() - start) / 1000000 >= 300);
     }
 
@@ -141,11 +134,7 @@ public class JPixieBoogieWoogieTest extends PanelFixture {
         assertTrue(jp.autoClearEvent);
         assertTrue(new JPixieBoogieWoogie(new JMenuBar()).clearEventButton.isSelected());
         jp.sleepyTime = 0;
-        jp.dataInStream = new ByteArrayInputStream(new byte[0]);
-        try {
-            jp.readStream();
-        } catch (JPixieBoogieWoogie.EOFException end) {
-        }
+        readToEnd(new byte[0]);
         tick();
         assertEquals(Color.blue, cell(pbw, 2, 2));
     }

@@ -1,5 +1,7 @@
 package cbsw.applet;
 
+import static org.junit.Assert.fail;
+
 import cbsw.pbw.PixieBoogieWoogie;
 import cbsw.pbw.PixieBoogieWoogieTest;
 
@@ -7,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -51,6 +54,16 @@ public abstract class PanelFixture {
     PixieBoogieWoogie open(HpdListElement row) {
         row.displayCB.doClick();
         return row.getPBW();
+    }
+
+    /** Hands the bytes to readStream as DataThread does, and expects the end of data. */
+    void readToEnd(byte[] data) throws Exception {
+        jp.dataInStream = new ByteArrayInputStream(data);
+        try {
+            jp.readStream();
+            fail("no end of data");
+        } catch (JPixieBoogieWoogie.EOFException end) {
+        }
     }
 
     /** One tick of the panel's refresh timer. */

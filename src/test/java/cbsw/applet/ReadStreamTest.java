@@ -3,12 +3,10 @@ package cbsw.applet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import cbsw.pbw.PixieBoogieWoogie;
 
 import java.awt.Color;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -77,15 +75,10 @@ public class ReadStreamTest extends PanelFixture {
         return b.array();
     }
 
-    /** Hands the events to readStream as DataThread does, and expects the end of data. */
+    /** Reads the events with no delay, to the end of data. */
     void read(Object... events) throws Exception {
         jp.sleepyTime = 0;
-        jp.dataInStream = new ByteArrayInputStream(bytes(events));
-        try {
-            jp.readStream();
-            fail("no end of data");
-        } catch (JPixieBoogieWoogie.EOFException end) {
-        }
+        readToEnd(bytes(events));
     }
 
     @Test

@@ -178,8 +178,11 @@ public class HpdListElement implements ActionListener{
             }
             else{
                 // Unchecking assumes a frame exists, which holds because display was checked
-                // before; the frame is dropped so the next check builds a fresh PBW.
+                // before; the frame is disposed and its PBW taken off the Clear button, so the
+                // next check builds a fresh PBW.
                 anodeFrame.setVisible(false);
+                clearButton.removeActionListener(pbw);
+                anodeFrame.dispose();
                 pbw = null;
                 anodeFrame = null;
             }

@@ -498,11 +498,12 @@ public class JPixieBoogieWoogie extends JPanel
 			HpdListElement hpdle = null;
 			PixieBoogieWoogie pbw = null;
 			// A null return means the ID is already listed. The existing element is then found
-			// through hpdHash, which must map the ID to its current list index.
+			// through hpdHash, which must map the ID to its current list index; the lock keeps a
+			// sort from rebuilding hpdHash during the lookup.
 			hpdle = addHpdListElement(hwId);
 			if (hpdle != null) {
 		    	    System.out.println("Added ID " + hwId);
-			} else {
+			} else synchronized (this) {
 			    Integer i = (Integer)hpdHash.get(String.valueOf(hwId));
 			    hpdle = (HpdListElement)hpdList.get(i);
 			    if (hpdle == null) {
@@ -601,7 +602,7 @@ public class JPixieBoogieWoogie extends JPanel
 		hpdle = addHpdListElement(hwId);
 		if (hpdle != null) {
 		    System.out.println("Added ID " + hwId);
-		} else {
+		} else synchronized (this) {
 		    Integer i = (Integer)hpdHash.get(String.valueOf(hwId));
 		    hpdle = (HpdListElement)hpdList.get(i);
 		    if (hpdle == null) {
@@ -660,8 +661,8 @@ public class JPixieBoogieWoogie extends JPanel
 	while (true) {
 
 	    // With auto-clear on, each event starts from empty histograms, so the display shows only
-	    // the latest event.
-	    if (autoClearEvent) {
+	    // the latest event. The lock keeps the list from changing during the loop.
+	    if (autoClearEvent) synchronized (this) {
 		ListIterator li = hpdList.listIterator();
 		while(li.hasNext()) {
 		    pbw = ((HpdListElement)li.next()).getPBW();
@@ -982,15 +983,18 @@ public class JPixieBoogieWoogie extends JPanel
 	    String selectedHpd = (String)hpdIdCombo.getSelectedItem();
 	    hpdId = Integer.parseInt(selectedHpd);
 	    prefs.putInt("JPixieBoogieWoogie.hpdId", hpdId);
-	    // A hardware ID already listed is refused, keeping one element per ID.
-	    if (!hpdHash.containsKey(String.valueOf(hpdId))) {
-		HpdListElement hpdle = new HpdListElement(hpdId);
-		hpdList.add(hpdle);
-		hpdHash.put(String.valueOf(hpdId), new Integer(hpdList.indexOf(hpdle)));
-		hpdle.addElementsToPanel(anodeListGB);
-		anodeListSP.validate();
-	    } else {
-		System.out.println("Duplicate ID " + hpdId + " rejected");
+	    // A hardware ID already listed is refused, keeping one element per ID. The lock keeps the
+	    // data thread from changing the list meanwhile.
+	    synchronized (this) {
+		if (!hpdHash.containsKey(String.valueOf(hpdId))) {
+		    HpdListElement hpdle = new HpdListElement(hpdId);
+		    hpdList.add(hpdle);
+		    hpdHash.put(String.valueOf(hpdId), new Integer(hpdList.indexOf(hpdle)));
+		    hpdle.addElementsToPanel(anodeListGB);
+		    anodeListSP.validate();
+		} else {
+		    System.out.println("Duplicate ID " + hpdId + " rejected");
+		}
 	    }
 	} else if (ac.equals("sortUp")) {
 	    int sortBy;
@@ -1158,7 +1162,7 @@ public class JPixieBoogieWoogie extends JPanel
 		} catch(EOFException ex) {
 		    // end of data: reopen the source and read again
 		} catch(IOException ex) {
-		    threadStopFlag = true;
+		    stopThread();
 		    System.err.println("Warning: " + ex.getMessage());
 		}
 	    }
@@ -1173,8 +1177,10 @@ public class JPixieBoogieWoogie extends JPanel
 	timer.stop();
     }
 
-    /** Create and start new data input thread */
+    /** Create and start new data input thread, unless one is still running */
     public void startThread() {
+	// Only one thread may use the stream and socket fields at a time.
+	if (dth != null && dth.isAlive()) { return; }
 	threadStopFlag = false;
 	dth = null;
 	dth = new DataThread();
@@ -1191,6 +1197,8 @@ public class JPixieBoogieWoogie extends JPanel
 	    // stream or socket not open
 	} catch (IOException ex) {
 	}
+	// A reader in its pause between events ends now, so that Go can start the next one.
+	if (dth != null) { dth.interrupt(); }
     }
 
    /**

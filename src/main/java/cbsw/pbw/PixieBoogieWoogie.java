@@ -293,6 +293,8 @@ public class PixieBoogieWoogie extends JPanel
 
     public void setBackgroundColor(Color c) {
         bgColor = c;
+        drawBackground(big2d, bgColor);
+        drawGrid(big2d, gridColor);
     }
 
     public Color getBackgroundColor() {
@@ -301,6 +303,8 @@ public class PixieBoogieWoogie extends JPanel
 
     public void setGridColor(Color c) {
         gridColor = c;
+        drawBackground(big2d, bgColor);
+        drawGrid(big2d, gridColor);
     }
 
     public Color getGridColor() {
@@ -469,6 +473,18 @@ public class PixieBoogieWoogie extends JPanel
                 (AlphaComposite.SRC_OVER, 1.0f);
         for (int ix = 0; ix < nxpixels; ix++) {
             for (int iy = 0; iy < nypixels; iy++) {
+                // Repaint every cell opaquely in the background colour first, so a cell that has
+                // faded does not keep an earlier fill. The translucent foreground then blends over
+                // the background, not over the previous frame's fill.
+                big2d.setComposite(ac);
+                big2d.setColor(bgColor);
+                // The fill is inset by one pixel on each side so the grid lines around the cell
+                // stay visible. A 10-pixel cell gets an 8-pixel fill starting at offset 1.
+                big2d.
+                        fillRect(ix * pixelWidth + 1,
+                                iy * pixelHeight + 1,
+                                pixelWidth - 2,
+                                pixelHeight - 2);
                 if (intensity[ix][iy] >= 0.01) {
                     float alpha;
                     // Adaptive mode scales each cell against the brightest cell. For example,
@@ -483,22 +499,9 @@ public class PixieBoogieWoogie extends JPanel
                                 saturationCount;
                     if (alpha > 1.0f)
                         alpha = 1.0f;
-                    // Only cells above alpha 0.1 are repainted here. Any other cell keeps whatever
-                    // the buffer already holds.
+                    // Only cells above alpha 0.1 get the foreground; any other cell shows the
+                    // background.
                     if (alpha > 0.1) {
-                        // Repaint the cell opaquely in the background colour first. The
-                        // translucent foreground then blends over the background, not over the
-                        // previous frame's fill.
-                        big2d.setComposite(ac);
-                        big2d.setColor(bgColor);
-                        // The fill is inset by one pixel on each side so the grid lines around the
-                        // cell stay visible. A 10-pixel cell gets an 8-pixel fill starting at
-                        // offset 1.
-                        big2d.
-                                fillRect(ix * pixelWidth + 1,
-                                        iy * pixelHeight + 1,
-                                        pixelWidth - 2,
-                                        pixelHeight - 2);
                         AlphaComposite alphaAc = AlphaComposite.getInstance
                                 (AlphaComposite.SRC_OVER, alpha);
                         big2d.setComposite(alphaAc);

@@ -172,6 +172,11 @@ public class JPixieBoogieWoogieTest extends PanelFixture {
         assertEquals(Color.red, pbw.getForegroundColor());
         assertEquals(Color.blue, pbw.getBackgroundColor());
         assertEquals(Color.green, pbw.getGridColor());
+        BufferedImage map = new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB);
+        pbw.paintComponent(map.getGraphics());
+        assertEquals("grid redrawn", Color.green, new Color(map.getRGB(10, 5)));
+        choose("Background colour...", "Background colour chooser", Color.white, "OK");
+        assertEquals("background redrawn", Color.white, cell(pbw, 0, 0));
     }
 
     /** Picks the menu item, then answers the modal chooser it opens from a Swing timer. */

@@ -2,6 +2,7 @@ package cbsw.applet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cbsw.pbw.PixieBoogieWoogie;
@@ -15,6 +16,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JPanel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -217,5 +222,88 @@ public class ReadStreamTest extends PanelFixture {
         assertTrue(jp.threadStopFlag);
         assertEquals(88, jp.runNumber);
         assertTrue(jp.hpdHash.containsKey("90"));
+    }
+
+    @Test
+    public void goWhileReadingKeepsTheOneReader() throws Exception {
+        try (ServerSocket daq = new ServerSocket(7999)) {    // connects and sends nothing yet
+            jp.dataSourceCombo.setSelectedItem("http://localhost:7999/");
+            find(jp, "Go").doClick();
+            JPixieBoogieWoogie.DataThread reader = jp.dth;
+            for (int i = 0; i < 500 && jp.dataInStream == null; i++) Thread.sleep(10);
+            find(jp, "Go").doClick();
+            assertSame(reader, jp.dth);
+            assertTrue(reader.isAlive());
+            find(jp, "Stop").doClick();
+            reader.join(5000);
+            assertFalse(reader.isAlive());
+        }
+    }
+
+    /** Waits up to 2 s for t to block on a monitor. */
+    static boolean blocks(Thread t) throws InterruptedException {
+        for (int i = 0; i < 400 && t.isAlive(); i++) {
+            if (t.getState() == Thread.State.BLOCKED) return true;
+            Thread.sleep(5);
+        }
+        return false;
+    }
+
+    @Test
+    public void addHpdAndAutoClearWaitWhileTheListIsSorted() throws Exception {
+        jp.autoClearEvent = true;
+        Thread adding = new Thread(() -> jp.hpdIdCombo.setSelectedItem("41"));
+        Thread clearing = new Thread(() -> {
+            try {
+                readToEnd(new byte[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        synchronized (jp) {    // as sortHpdList holds it
+            adding.start();
+            clearing.start();
+            assertTrue(blocks(adding));
+            assertTrue(blocks(clearing));
+        }
+        adding.join();
+        clearing.join();
+        assertTrue(jp.hpdHash.containsKey("41"));
+    }
+
+    @Test
+    public void aListedHpdIsFoundWhenASortStartsBeforeItsLookup() throws Exception {
+        Thread reader = Thread.currentThread();
+        CountDownLatch hashCleared = new CountDownLatch(1);
+        jp = new JPixieBoogieWoogie(mb) {
+            @Override
+            public HpdListElement addHpdListElement(int hwId) {
+                HpdListElement added = super.addHpdListElement(hwId);
+                if (added == null) {    // listed: the user sorts before the reader looks it up
+                    new Thread(() -> find(this, "Sort Up").doClick()).start();
+                    try {
+                        hashCleared.await(2, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return added;
+            }
+        };
+        jp.timer.stop();
+        jp.anodeListGB = new JPanel(jp.anodeListGB.getLayout()) {
+            @Override
+            public void removeAll() {    // sortHpdList has cleared hpdHash
+                hashCleared.countDown();
+                try {
+                    blocks(reader);
+                } catch (InterruptedException e) {
+                }
+                super.removeAll();
+            }
+        };
+        read(event(1, bank(X81, slots(2), hpd(3, 1, ZS), pair(1, 0, 0, 0), hpd(9, 1, ZS), pair(1, 0, 0, 0))));
+        read(event(2, bank(X81, slots(1), hpd(9, 1, ZS), pair(3, 0, 0, 0))));
+        assertEquals(9, jp.hpdList.get(0).getHardwareId());
+        assertEquals(1.5f, row(9).occupancy, 0f);
     }
 }

@@ -559,8 +559,8 @@ public class JPixieBoogieWoogie extends JPanel
 
     /**
      * Creates and shows an element only for a new hardware ID; for an ID already present it
-     * returns null. It is synchronized because the data thread and the sort action both change
-     * hpdList and hpdHash.
+     * returns null. It is synchronized because the data thread, the Add HPD action and the sort
+     * action all change hpdList and hpdHash.
      */
     public synchronized HpdListElement addHpdListElement(int hwId) {
 	HpdListElement hpdle = null;
@@ -983,18 +983,10 @@ public class JPixieBoogieWoogie extends JPanel
 	    String selectedHpd = (String)hpdIdCombo.getSelectedItem();
 	    hpdId = Integer.parseInt(selectedHpd);
 	    prefs.putInt("JPixieBoogieWoogie.hpdId", hpdId);
-	    // A hardware ID already listed is refused, keeping one element per ID. The lock keeps the
-	    // data thread from changing the list meanwhile.
-	    synchronized (this) {
-		if (!hpdHash.containsKey(String.valueOf(hpdId))) {
-		    HpdListElement hpdle = new HpdListElement(hpdId);
-		    hpdList.add(hpdle);
-		    hpdHash.put(String.valueOf(hpdId), new Integer(hpdList.indexOf(hpdle)));
-		    hpdle.addElementsToPanel(anodeListGB);
-		    anodeListSP.validate();
-		} else {
-		    System.out.println("Duplicate ID " + hpdId + " rejected");
-		}
+	    // A hardware ID already listed is refused, keeping one element per ID. addHpdListElement
+	    // holds the lock, so the data thread can't change the list meanwhile.
+	    if (addHpdListElement(hpdId) == null) {
+		System.out.println("Duplicate ID " + hpdId + " rejected");
 	    }
 	} else if (ac.equals("sortUp")) {
 	    int sortBy;

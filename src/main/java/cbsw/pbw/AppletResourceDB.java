@@ -55,10 +55,7 @@ public class AppletResourceDB extends Component {
      */
     public static Image getImage(String image, Component base){
         // Get this class 
-        Class cl =
-            (appletResourceDbClass == null
-             ? (appletResourceDbClass = classForName("cbsw.pbw.AppletResourceDB"))
-             : appletResourceDbClass); 
+        Class cl = AppletResourceDB.class;
 
         // Get the URL of that resource, relative to this class 
         URL url = 
@@ -92,10 +89,7 @@ public class AppletResourceDB extends Component {
      */
     public static URL getDocument(String document, Component base){
         // Get this class 
-        Class cl =
-            (appletResourceDbClass == null
-             ? (appletResourceDbClass = classForName("cbsw.pbw.AppletResourceDB"))
-             : appletResourceDbClass); 
+        Class cl = AppletResourceDB.class;
         // Get the URL of that resource, relative to this class 
         URL url = 
             cl.getResource("help/"+document);
@@ -106,17 +100,4 @@ public class AppletResourceDB extends Component {
         
         return url;
     }
-
-    // Loads a class by name, turning a missing class into an error.
-    static Class classForName(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException ex) {
-	    // A missing class becomes an unchecked error, so callers need no catch clause.
-	    throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
-	}
-    }
-
-    // This field caches a reference to this class.
-    static Class appletResourceDbClass;
 }

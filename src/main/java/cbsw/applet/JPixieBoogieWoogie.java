@@ -97,7 +97,7 @@ public class JPixieBoogieWoogie extends JPanel
 	JMenu menu = new JMenu("File");
 
 	JMenuItem menuItemPR = new JMenuItem("Print...");
-	menuItemPR.addActionListener((ActionListener)this);
+	menuItemPR.addActionListener(this);
 	menuItemPR.setActionCommand(new String("print"));
 	menu.add(menuItemPR);
 
@@ -105,7 +105,7 @@ public class JPixieBoogieWoogie extends JPanel
 	menubar.add(menu);
 
 	menu = new JMenu("Options");
-	makeOptionMenu(menu, (ActionListener)this);
+	makeOptionMenu(menu, this);
 	menubar.add(menu);
 
 	JPanel controlsP = new JPanel();
@@ -504,8 +504,8 @@ public class JPixieBoogieWoogie extends JPanel
 			if (hpdle != null) {
 		    	    System.out.println("Added ID " + hwId);
 			} else synchronized (this) {
-			    Integer i = (Integer)hpdHash.get(String.valueOf(hwId));
-			    hpdle = (HpdListElement)hpdList.get(i);
+			    Integer i = hpdHash.get(String.valueOf(hwId));
+			    hpdle = hpdList.get(i);
 			    if (hpdle == null) {
 				pbw = null;
 			    } else {
@@ -603,8 +603,8 @@ public class JPixieBoogieWoogie extends JPanel
 		if (hpdle != null) {
 		    System.out.println("Added ID " + hwId);
 		} else synchronized (this) {
-		    Integer i = (Integer)hpdHash.get(String.valueOf(hwId));
-		    hpdle = (HpdListElement)hpdList.get(i);
+		    Integer i = hpdHash.get(String.valueOf(hwId));
+		    hpdle = hpdList.get(i);
 		    if (hpdle == null) {
 			pbw = null;
 		    } else {

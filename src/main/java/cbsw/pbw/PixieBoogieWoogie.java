@@ -96,15 +96,15 @@ public class PixieBoogieWoogie extends JPanel
     public void makePopupMenu(JPopupMenu menu,
                               ActionListener al) {
         JMenuItem menuItem =
-                (JMenuItem) menu.add("Foreground colour...");
+                menu.add("Foreground colour...");
         menuItem.setActionCommand("fgcolor");
         menuItem.addActionListener(al);
         menuItem =
-                (JMenuItem) menu.add("Background colour...");
+                menu.add("Background colour...");
         menuItem.setActionCommand("bgcolor");
         menuItem.addActionListener(al);
         menuItem =
-                (JMenuItem) menu.add("Grid colour...");
+                menu.add("Grid colour...");
         menuItem.setActionCommand("gridcolor");
         menuItem.addActionListener(al);
         menu.addSeparator();
@@ -200,7 +200,7 @@ public class PixieBoogieWoogie extends JPanel
     public void stateChanged(ChangeEvent e) {
         JSlider source = (JSlider) e.getSource();
         String name = source.getName();
-        int val = (int) source.getValue();
+        int val = source.getValue();
         if (name.equals("persistence"))
             setPersistence(val);
         else if (name.equals("saturation"))
@@ -264,7 +264,7 @@ public class PixieBoogieWoogie extends JPanel
     public void setPersistence(int percent) {
         // The slider percent becomes a per-refresh multiplier. 100 keeps intensities unchanged,
         // and 90 leaves 0.9 after one refresh and 0.81 after two.
-        persistence = ((float) percent) / 100.0f;
+        persistence = percent / 100.0f;
         drawBackground(big2d, bgColor);
         drawGrid(big2d, gridColor);
     }
@@ -272,7 +272,7 @@ public class PixieBoogieWoogie extends JPanel
     public void setSaturationCount(int count) {
         // Values at or below zero would make the non-adaptive alpha division meaningless; callers
         // are expected to pass a positive count.
-        saturationCount = (float) count;
+        saturationCount = count;
         drawBackground(big2d, bgColor);
         drawGrid(big2d, gridColor);
     }

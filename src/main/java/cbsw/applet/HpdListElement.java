@@ -134,7 +134,7 @@ public class HpdListElement implements ActionListener{
         updateOccupancyCount = 0;
         occupancy = 0;
         occupancyPB.setValue((int) (occupancy));
-        occupancyPB.setString("Occupancy:"+occupancyDF.format(new Float(occupancy)));
+        occupancyPB.setString("Occupancy:"+occupancyDF.format(occupancy));
     }
     /**
      * Occupancy is the running mean of hits per update, e.g. hits 4, 6 and 11 give 21/3 = 7.0,
@@ -147,7 +147,7 @@ public class HpdListElement implements ActionListener{
         // The bar holds ints, so occupancy is scaled by ten to keep one decimal of resolution,
         // matching the "0.0" format.
         occupancyPB.setValue((int) (10.0F*occupancy));
-        occupancyPB.setString("Occupancy:"+occupancyDF.format(new Float(occupancy)));
+        occupancyPB.setString("Occupancy:"+occupancyDF.format(occupancy));
     }
 
     public void actionPerformed(ActionEvent e) {

@@ -98,7 +98,7 @@ public class JPixieBoogieWoogie extends JPanel
 
 	JMenuItem menuItemPR = new JMenuItem("Print...");
 	menuItemPR.addActionListener(this);
-	menuItemPR.setActionCommand(new String("print"));
+	menuItemPR.setActionCommand("print");
 	menu.add(menuItemPR);
 
 
@@ -126,14 +126,14 @@ public class JPixieBoogieWoogie extends JPanel
 	dataSourceCombo   = new JComboBox();
 	dataSourceCombo.setEditable(true);
 	dataSourceCombo.setMaximumRowCount(6);
-	dataSourceCombo.addItem(new String("http://data.example/pbw/run0013.mdf"));
-	dataSourceCombo.addItem(new String("http://data.example/pbw/run0027.mdf"));
-	dataSourceCombo.addItem(new String("file:/c:/Disk2/Data/Testbeam/2006/run0013.mdf"));
-	dataSourceCombo.addItem(new String("file:/c:/Disk2/Data/Testbeam/2006/run0027.mdf"));
-	dataSourceCombo.addItem(new String("file:/y:/pix.mdf"));
-	dataSourceCombo.setActionCommand(new String("source"));
+	dataSourceCombo.addItem("http://data.example/pbw/run0013.mdf");
+	dataSourceCombo.addItem("http://data.example/pbw/run0027.mdf");
+	dataSourceCombo.addItem("file:/c:/Disk2/Data/Testbeam/2006/run0013.mdf");
+	dataSourceCombo.addItem("file:/c:/Disk2/Data/Testbeam/2006/run0027.mdf");
+	dataSourceCombo.addItem("file:/y:/pix.mdf");
+	dataSourceCombo.setActionCommand("source");
 	dataSourceCombo.addActionListener(this);
-	dataSourceCombo.setToolTipText(new String("URL of dataset"));
+	dataSourceCombo.setToolTipText("URL of dataset");
 	// The saved index must still be within the combo list. Otherwise setSelectedIndex throws
 	// IllegalArgumentException.
 	int selectedIdx = prefs.getInt("JPixieBoogieWoogie.dataSourceIdx", 0);
@@ -156,16 +156,16 @@ public class JPixieBoogieWoogie extends JPanel
 	// The last saved ID is added first, so it becomes the selection. parseInt below then restores
 	// hpdId from it.
 	hpdIdCombo.addItem(Integer.toString(hpdId));
-	hpdIdCombo.addItem(new String("0"));
-	hpdIdCombo.addItem(new String("117"));
-	hpdIdCombo.addItem(new String("126"));
-	hpdIdCombo.addItem(new String("131"));
-	hpdIdCombo.addItem(new String("222"));
-	hpdIdCombo.addItem(new String("265"));
-	hpdIdCombo.addItem(new String("283"));
-	hpdIdCombo.setActionCommand(new String("hpdId"));
+	hpdIdCombo.addItem("0");
+	hpdIdCombo.addItem("117");
+	hpdIdCombo.addItem("126");
+	hpdIdCombo.addItem("131");
+	hpdIdCombo.addItem("222");
+	hpdIdCombo.addItem("265");
+	hpdIdCombo.addItem("283");
+	hpdIdCombo.setActionCommand("hpdId");
 	hpdIdCombo.addActionListener(this);
-	hpdIdCombo.setToolTipText(new String("Hardware ID of HPD (decimal)"));
+	hpdIdCombo.setToolTipText("Hardware ID of HPD (decimal)");
 	hpdId = Integer.parseInt((String)hpdIdCombo.getSelectedItem()); 
 	c.fill      = GridBagConstraints.HORIZONTAL;
 	c.anchor    = GridBagConstraints.CENTER;
@@ -178,9 +178,9 @@ public class JPixieBoogieWoogie extends JPanel
 	sleepyTime = prefs.getInt("JPixieBoogieWoogie.sleepyTime", 100);
 	sleepyTimeTF = new JTextField(Integer.toString(sleepyTime),5);
 	sleepyTimeTF.setEditable(true);
-	sleepyTimeTF.setActionCommand(new String("sleepyTime"));
+	sleepyTimeTF.setActionCommand("sleepyTime");
 	sleepyTimeTF.addActionListener(this);
-	sleepyTimeTF.setToolTipText(new String("Time in milliseconds between events"));
+	sleepyTimeTF.setToolTipText("Time in milliseconds between events");
 	c.fill = GridBagConstraints.HORIZONTAL;
 	c.anchor = GridBagConstraints.CENTER;
 	c.gridwidth = GridBagConstraints.REMAINDER; //end row
@@ -236,21 +236,21 @@ public class JPixieBoogieWoogie extends JPanel
     	/** Make Stop/Go buttons for thread running */
 	JButton stopB = new JButton("Stop",
 				    new ImageIcon((Image)resources.imageCache.get("redsquare16.gif")));
-	stopB.setActionCommand(new String("stop"));
+	stopB.setActionCommand("stop");
 	stopB.addActionListener(this);
 	c.fill = GridBagConstraints.VERTICAL;
 	c.anchor = GridBagConstraints.CENTER;
 	controlsP.add(stopB,c);
 	JButton goB = new JButton("Go",
 				  new ImageIcon((Image)resources.imageCache.get("greencircle16.gif")));
-	goB.setActionCommand(new String("go"));
+	goB.setActionCommand("go");
 	goB.addActionListener(this);
 	c.fill = GridBagConstraints.VERTICAL;
 	c.anchor = GridBagConstraints.CENTER;
 	controlsP.add(goB,c);
 	/* Clear histograms */
 	clearButton = new JButton("Clear all");
-	clearButton.setActionCommand(new String("clear"));
+	clearButton.setActionCommand("clear");
 	clearButton.addActionListener(this);
 	c.fill = GridBagConstraints.VERTICAL;
 	c.anchor = GridBagConstraints.WEST;
@@ -570,7 +570,7 @@ public class JPixieBoogieWoogie extends JPanel
 	    // The index is stored so that the ID can later be looked up in the list. sortHpdList
 	    // rebuilds these indexes whenever the order changes.
 	    int idx = hpdList.indexOf(hpdle);
-	    hpdHash.put(String.valueOf(hwId),new Integer(idx));
+	    hpdHash.put(String.valueOf(hwId),idx);
 	    hpdle.addElementsToPanel(anodeListGB);
 	    anodeListSP.validate();
 	}
@@ -811,38 +811,38 @@ public class JPixieBoogieWoogie extends JPanel
 			       ActionListener listener) {
 	// Add items to menu
 	fgMenuItem = new JMenuItem("Foreground colour...");
-	fgMenuItem.setActionCommand(new String("fgcolor"));
+	fgMenuItem.setActionCommand("fgcolor");
 	fgMenuItem.addActionListener(listener);
 	options.add(fgMenuItem);
 	bgMenuItem = new JMenuItem("Background colour...");
-	bgMenuItem.setActionCommand(new String("bgcolor"));
+	bgMenuItem.setActionCommand("bgcolor");
 	bgMenuItem.addActionListener(listener);
 	options.add(bgMenuItem);
 	gridMenuItem = new JMenuItem("Grid colour...");
-	gridMenuItem.setActionCommand(new String("gridcolor"));
+	gridMenuItem.setActionCommand("gridcolor");
 	gridMenuItem.addActionListener(listener);
 	options.add(gridMenuItem);
 	options.add(new JSeparator());
 	JMenu rotationSubMenu = new JMenu("Rotation");
 	ButtonGroup group = new ButtonGroup();
 	rotate0Button = new JRadioButtonMenuItem("0 deg");
-	rotate0Button.setActionCommand(new String("rotate0"));
+	rotate0Button.setActionCommand("rotate0");
 	rotate0Button.addActionListener(this);
 	rotate0Button.setSelected(true);
 	rotationSubMenu.add(rotate0Button);
 	group.add(rotate0Button);
 	rotate90Button = new JRadioButtonMenuItem("90 deg");
-	rotate90Button.setActionCommand(new String("rotate90"));
+	rotate90Button.setActionCommand("rotate90");
 	rotate90Button.addActionListener(this);
 	rotationSubMenu.add(rotate90Button);
 	group.add(rotate90Button);
 	rotate180Button = new JRadioButtonMenuItem("180 deg");
-	rotate180Button.setActionCommand(new String("rotate180"));
+	rotate180Button.setActionCommand("rotate180");
 	rotate180Button.addActionListener(this);
 	rotationSubMenu.add(rotate180Button);
 	group.add(rotate180Button);
 	rotate270Button = new JRadioButtonMenuItem("270 deg");
-	rotate270Button.setActionCommand(new String("rotate270"));
+	rotate270Button.setActionCommand("rotate270");
 	rotate270Button.addActionListener(this);
 	rotationSubMenu.add(rotate270Button);
 	group.add(rotate270Button);
@@ -850,12 +850,12 @@ public class JPixieBoogieWoogie extends JPanel
 	options.add(new JSeparator());
 	clearEventButton = new JRadioButtonMenuItem("Auto-clear event");
 	clearEventButton.addActionListener(listener);
-	clearEventButton.setActionCommand(new String("clearEvent"));
+	clearEventButton.setActionCommand("clearEvent");
 	clearEventButton.setSelected(autoClearEvent);
 	options.add(clearEventButton);
 	adaptiveButton = new JRadioButtonMenuItem("Adaptive display");
 	adaptiveButton.addActionListener(listener);
-	adaptiveButton.setActionCommand(new String("adaptive"));
+	adaptiveButton.setActionCommand("adaptive");
 	adaptiveButton.setSelected(adaptiveDisplay);
 	options.add(adaptiveButton);
     }
@@ -894,7 +894,7 @@ public class JPixieBoogieWoogie extends JPanel
 	Date date      = new Date();
 	DateFormat df  = DateFormat.getDateTimeInstance();
 	String dateStr = df.format(date);
-	g2.drawString(new String(dateStr + ", Run " + runNumber),
+	g2.drawString(dateStr + ", Run " + runNumber,
  		      (int)paper.getImageableX(),
  		      (int)paper.getImageableY()+(int)paper.getImageableHeight());
 
@@ -1039,7 +1039,7 @@ public class JPixieBoogieWoogie extends JPanel
 	    while(li.hasNext()) {
 		HpdListElement hpdle = (HpdListElement)li.next();
 		hpdle.addElementsToPanel(anodeListGB);
-		hpdHash.put(String.valueOf(hpdle.getHardwareId()),new Integer(idx));
+		hpdHash.put(String.valueOf(hpdle.getHardwareId()),idx);
 		idx++;
 	    }
 	    anodeListSP.validate();
@@ -1103,7 +1103,6 @@ public class JPixieBoogieWoogie extends JPanel
 		System.err.println("Error forming data source URL: " + 
 				   dataSourceString);
 	    } else {
-		dataURL = null;
 		dataURL = testURL;
 	    }
 	} catch (MalformedURLException ex) {
@@ -1174,7 +1173,6 @@ public class JPixieBoogieWoogie extends JPanel
 	// Only one thread may use the stream and socket fields at a time.
 	if (dth != null && dth.isAlive()) { return; }
 	threadStopFlag = false;
-	dth = null;
 	dth = new DataThread();
 	dth.start();
     }

@@ -161,7 +161,8 @@ public class HpdListElement implements ActionListener{
                     anodeFrame = new JFrame("PBW - "+Integer.toString(hardwareId));
                     Container contentPane = anodeFrame.getContentPane();
 
-                    pbw = new PixieBoogieWoogie(32,32,10,10);
+                    pbw = new PixieBoogieWoogie(JPixieBoogieWoogie.nxPixels,JPixieBoogieWoogie.nyPixels,
+                                                JPixieBoogieWoogie.xSize,JPixieBoogieWoogie.ySize);
                     contentPane.add(pbw);
 
                     // The clear button also feeds the PBW, so one click clears both the PBW

@@ -63,7 +63,7 @@ public class PixieBoogieWoogie extends JPanel
         pixelWidth = pw;
         pixelHeight = ph;
         persistence = 1.0f;
-        saturationCount = 1.0f;
+        saturationCount = defaultSaturation;
         // Indexed [x][y], matching the column-then-row loops elsewhere.
         intensity = new float[nxpixels][nypixels];
         adaptiveDisplay = defaultAdaptiveDisplay;

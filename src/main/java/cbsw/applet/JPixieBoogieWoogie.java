@@ -115,12 +115,12 @@ public class JPixieBoogieWoogie extends JPanel
 	c.insets = new Insets(2,2,2,2);
 
 	/** Data source URL */
-	JLabel cLabel      = new JLabel("Data source URL");
+	JLabel sourceLabel = new JLabel("Data source URL");
 	c.fill      = GridBagConstraints.NONE;      //reset to default
 	c.anchor    = GridBagConstraints.EAST;
 	c.weightx   = 1.0;
 	c.weighty   = 1.0;
-	controlsP.add(cLabel,c);
+	controlsP.add(sourceLabel,c);
 	c.weightx   = 0.0;
 	c.weighty   = 0.0;
 	dataSourceCombo   = new JComboBox();
@@ -145,10 +145,10 @@ public class JPixieBoogieWoogie extends JPanel
 	controlsP.add(dataSourceCombo,c);
 	/** HPD ID combo box */
 	c.gridwidth = 1;
-	JLabel dLabel    = new JLabel("Add HPD");
+	JLabel hpdIdLabel = new JLabel("Add HPD");
 	c.fill      = GridBagConstraints.NONE;      //reset to default
 	c.anchor    = GridBagConstraints.EAST;
-	controlsP.add(dLabel,c);
+	controlsP.add(hpdIdLabel,c);
 	hpdIdCombo   = new JComboBox();
 	hpdIdCombo.setEditable(true);
 	hpdIdCombo.setMaximumRowCount(36);

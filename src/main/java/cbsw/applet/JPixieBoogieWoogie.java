@@ -1191,11 +1191,8 @@ public class JPixieBoogieWoogie extends JPanel
 	if (dth != null) { dth.interrupt(); }
     }
 
-   /**
-    * Implements the raw Comparator so that Collections.sort calls compare(Object,Object), which
-    * casts and passes to the typed overload.
-    */
-   private class HpdListElementComparator implements Comparator {
+   /** Orders HPD list elements by hardware ID or by occupancy */
+   private class HpdListElementComparator implements Comparator<HpdListElement> {
 
 	public static final int SORT_BY_HARDWARE_ID = 1;
 	public static final int SORT_BY_OCCUPANCY = 2;
@@ -1210,17 +1207,12 @@ public class JPixieBoogieWoogie extends JPanel
 	    this.ascending = ascending;
 	}
 	
-	public int compare(HpdListElement oo1, HpdListElement oo2)
+	public int compare(HpdListElement elem1, HpdListElement elem2)
 	{
 	    if (sortBy == SORT_BY_HARDWARE_ID)
-		return HpdListElement.compareHwId(oo1,oo2,ascending);
+		return HpdListElement.compareHwId(elem1,elem2,ascending);
 	    else
-		return HpdListElement.compareOccupancy(oo1,oo2,ascending);
-	}
-
-	public int compare(Object o1, Object o2)
-	{
-	    return compare((HpdListElement)o1,(HpdListElement)o2);
+		return HpdListElement.compareOccupancy(elem1,elem2,ascending);
 	}
     }
 
